@@ -1,0 +1,127 @@
+package calvevex.filedesc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import calvevex.util.ByteFileReader;
+
+final class ModelPartCopier {
+	private File targetFile;
+
+	protected ModelPartCopier(BaseIffFile iffFile) {
+		this.targetFile = iffFile.file;
+	}
+
+	public final boolean copyModelPart(BaseIffFile toIff, N2kPackageFile fromPackage, int modelNum,
+			N2k3DModelPart toModel) throws IOException {
+		ByteFileReader from = null;
+		ByteFileReader to = null;
+		try {
+			N2k3DModelPart fromModel = fromPackage.getModels()[modelNum];
+
+			int srcMeshNum = fromModel.childNum;
+			int target = toModel.childNum;
+
+			int totalVertexNum = fromModel.vertexNum;
+
+			int targetTotalVertexNum = toModel.vertexNum;
+
+			int totalFaceNum = fromModel.faceNum;
+
+			int targetTotalFaceNum = toModel.faceNum;
+
+			int stride = fromModel.vertexStride;
+			int faceDataSize = fromModel.extraStride;
+
+			int targetStride = toModel.vertexStride;
+			int targetFaceDataSize = toModel.extraStride;
+
+			if (totalVertexNum > targetTotalVertexNum || totalFaceNum > targetTotalFaceNum
+					|| faceDataSize != targetFaceDataSize || stride != targetStride) {
+				throw new IOException(String.format(
+						"Model Not Match:\nsource:\nvertex: %d, %d, %d; faceData: %d\nimport:\nvertex: %d, %d, %d; faceData: %d\n",
+						new Object[] { Integer.valueOf(targetTotalVertexNum),
+								Integer.valueOf(targetStride),
+								Integer.valueOf(targetFaceDataSize),
+								Integer.valueOf(targetTotalFaceNum), Integer.valueOf(totalVertexNum),
+								Integer.valueOf(stride), Integer.valueOf(faceDataSize),
+								Integer.valueOf(totalFaceNum) }));
+			}
+
+			from = new ByteFileReader(toIff.file, "r");
+			to = new ByteFileReader(this.targetFile, "rw");
+			to.seek(toModel.childOffset);
+
+			int minChildModelNum = Math.min(srcMeshNum, target);
+			int targetStep = toModel.childStride;
+
+			for (int i = 0; i < minChildModelNum; i++) {
+				N2k3DChildModelPart child = fromModel.children[i];
+				to.skipBytes(4);
+				to.writeIntBigEndin(child.valueAt4);
+				to.writeIntBigEndin(child.valueAt8);
+				to.writeIntBigEndin(child.valueAt12);
+				to.skipBytes(4);
+				to.writeIntBigEndin(child.valueAt20);
+				to.writeIntBigEndin(child.valueAt24);
+				to.skipBytes(targetStep - 28);
+			}
+
+			// clear the entries of target children that have no source counterpart
+			for (int i = 0, m = target - minChildModelNum; i < m; i++) {
+				to.skipBytes(4);
+				to.writeIntBigEndin(0);
+				to.writeIntBigEndin(0);
+				to.writeIntBigEndin(0);
+				to.skipBytes(4);
+				to.writeIntBigEndin(0);
+				to.writeIntBigEndin(0);
+				to.skipBytes(targetStep - 28);
+			}
+
+			from.seek(fromModel.vertexOffset);
+			ByteBuffer vertexBuffer = ByteBuffer.allocate(totalVertexNum * stride);
+			from.read(vertexBuffer.array());
+			vertexBuffer.rewind();
+			to.seek(toModel.vertexOffset);
+			to.write(vertexBuffer.array());
+
+			if (faceDataSize > 0) {
+				from.seek(fromModel.extraOffset);
+				int faceSize = totalVertexNum * faceDataSize;
+				ByteBuffer faceBuffer = ByteBuffer.allocate(faceSize);
+				from.read(faceBuffer.array());
+				faceBuffer.rewind();
+				to.seek(toModel.extraOffset);
+				to.write(faceBuffer.array());
+			}
+
+			int delta = toModel.faceNum - totalFaceNum;
+
+			from.seek(fromModel.faceOffset);
+			to.seek(toModel.faceOffset);
+			ByteBuffer faceIndexBuffer = ByteBuffer.allocate(totalFaceNum << 1);
+			from.read(faceIndexBuffer.array());
+			faceIndexBuffer.rewind();
+			to.write(faceIndexBuffer.array());
+			byte[] padding = new byte[2];
+			if (delta > 0) {
+				for (int i = 0; i < delta; i++) {
+					to.write(padding);
+				}
+			}
+		} catch (Throwable t) {
+			if (from != null) {
+				from.close();
+			}
+			if (to != null) {
+				to.close();
+			}
+			throw t;
+		}
+		from.close();
+		to.close();
+		return true;
+	}
+}
