@@ -28,7 +28,11 @@ final class BinaryModelWriter {
         writer.write("2KM".getBytes());
         writer.write('\u0000');
         int partCount = parts.length;
-        writer.writeInt(Integer.reverseBytes(partCount));
+        int writtenCount = 0;
+        for(N2k3DModelPart part : parts) {
+            writtenCount += part != null && part.childCount > 0 ? 1 : 0;
+        }
+        writer.writeInt(Integer.reverseBytes(writtenCount));
         writer.writeInt(Integer.reverseBytes(20));
 
         for(int partIndex = 0; partIndex < partCount; ++partIndex) {

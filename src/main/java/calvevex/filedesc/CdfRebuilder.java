@@ -66,7 +66,7 @@ final class CdfRebuilder {
 							data = H7CompressUtils.decompress(data, (int) unpackedSize, size);
 							tmp.write(data);
 						} else {
-							cdf.seek(block.offset);
+							cdf.seek(cdf.getFilePointer() - 16L);
 							byte[] data = new byte[(int) block.storedSize];
 							cdf.read(data);
 							tmp.write(data);

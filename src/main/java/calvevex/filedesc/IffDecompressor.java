@@ -71,7 +71,7 @@ final class IffDecompressor {
 		out.setLength(out.getFilePointer());
 
 		out.seek(8L);
-		out.writeInt((int) this.iffFile.fileSize);
+		out.writeLong(this.iffFile.fileSize);
 
 		for (int i = 0; i < blockNum; i++) {
 			out.seek(32 + i * 32 + 12);

@@ -20,22 +20,22 @@ final class ModelPartCopier {
 		try {
 			N2k3DModelPart fromModel = fromPackage.getModels()[modelNum];
 
-			int srcMeshNum = fromModel.childNum;
-			int target = toModel.childNum;
+			int srcMeshNum = fromModel.childCount;
+			int target = toModel.childCount;
 
-			int totalVertexNum = fromModel.vertexNum;
+			int totalVertexNum = fromModel.vertexCount;
 
-			int targetTotalVertexNum = toModel.vertexNum;
+			int targetTotalVertexNum = toModel.vertexCount;
 
-			int totalFaceNum = fromModel.faceNum;
+			int totalFaceNum = fromModel.faceCount;
 
-			int targetTotalFaceNum = toModel.faceNum;
+			int targetTotalFaceNum = toModel.faceCount;
 
 			int stride = fromModel.vertexStride;
-			int faceDataSize = fromModel.extraStride;
+			int faceDataSize = fromModel.uvStride;
 
 			int targetStride = toModel.vertexStride;
-			int targetFaceDataSize = toModel.extraStride;
+			int targetFaceDataSize = toModel.uvStride;
 
 			if (totalVertexNum > targetTotalVertexNum || totalFaceNum > targetTotalFaceNum
 					|| faceDataSize != targetFaceDataSize || stride != targetStride) {
@@ -57,14 +57,14 @@ final class ModelPartCopier {
 			int targetStep = toModel.childStride;
 
 			for (int i = 0; i < minChildModelNum; i++) {
-				N2k3DChildModelPart child = fromModel.children[i];
+				N2k3DChildModelPart child = fromModel.childParts[i];
 				to.skipBytes(4);
-				to.writeIntBigEndin(child.valueAt4);
-				to.writeIntBigEndin(child.valueAt8);
+				to.writeIntBigEndin(child.faceStart);
+				to.writeIntBigEndin(child.faceCount);
 				to.writeIntBigEndin(child.valueAt12);
 				to.skipBytes(4);
-				to.writeIntBigEndin(child.valueAt20);
-				to.writeIntBigEndin(child.valueAt24);
+				to.writeIntBigEndin(child.vertexStart);
+				to.writeIntBigEndin(child.vertexCount);
 				to.skipBytes(targetStep - 28);
 			}
 
@@ -80,27 +80,27 @@ final class ModelPartCopier {
 				to.skipBytes(targetStep - 28);
 			}
 
-			from.seek(fromModel.vertexOffset);
+			from.seek(fromModel.vertexDataOffset);
 			ByteBuffer vertexBuffer = ByteBuffer.allocate(totalVertexNum * stride);
 			from.read(vertexBuffer.array());
 			vertexBuffer.rewind();
-			to.seek(toModel.vertexOffset);
+			to.seek(toModel.vertexDataOffset);
 			to.write(vertexBuffer.array());
 
 			if (faceDataSize > 0) {
-				from.seek(fromModel.extraOffset);
+				from.seek(fromModel.uvDataOffset);
 				int faceSize = totalVertexNum * faceDataSize;
 				ByteBuffer faceBuffer = ByteBuffer.allocate(faceSize);
 				from.read(faceBuffer.array());
 				faceBuffer.rewind();
-				to.seek(toModel.extraOffset);
+				to.seek(toModel.uvDataOffset);
 				to.write(faceBuffer.array());
 			}
 
-			int delta = toModel.faceNum - totalFaceNum;
+			int delta = toModel.faceCount - totalFaceNum;
 
-			from.seek(fromModel.faceOffset);
-			to.seek(toModel.faceOffset);
+			from.seek(fromModel.faceDataOffset);
+			to.seek(toModel.faceDataOffset);
 			ByteBuffer faceIndexBuffer = ByteBuffer.allocate(totalFaceNum << 1);
 			from.read(faceIndexBuffer.array());
 			faceIndexBuffer.rewind();

@@ -46,7 +46,7 @@ final class ObjStreamTokenizer extends StreamTokenizer {
     }
 
     final void skipLine() throws ParsingErrorException {
-        while(this.ttype != 10) {
+        while(this.ttype != 10 && this.ttype != -1) {
             this.skipToken();
         }
 
@@ -63,7 +63,7 @@ final class ObjStreamTokenizer extends StreamTokenizer {
 
             this.nval = Double.valueOf(this.sval);
         } catch (NumberFormatException e) {
-            ParsingErrorException error = new ParsingErrorException(e.getMessage());
+            ParsingErrorException error = new ParsingErrorException(new StringBuilder("Bad number on line ").append(this.lineno()).append(": ").append(e.getMessage()).toString());
             throw error;
         }
 
