@@ -89,6 +89,19 @@ final class Fixtures {
 		return b.array();
 	}
 
+	/** A package of one stored block: the models' data files, then a texture's. */
+	static File modelPackage(File dir, String name, byte[]... models) throws IOException {
+		int[][] files = new int[models.length + 1][];
+		int offset = 0;
+		for (int i = 0; i < models.length; i++) {
+			files[i] = new int[] { MODEL, offset };
+			offset += models[i].length;
+		}
+		files[models.length] = new int[] { 7, offset };
+		byte[] block = concat(concat(models), "TEXTURE!".getBytes());
+		return write(dir, name, pkg(new byte[][] { block }, new byte[1][], null, files));
+	}
+
 	/** A compressed block: "ZLIB" with a zlib stream, or the H7 tag with raw DEFLATE. */
 	static byte[] compressed(byte[] raw, boolean h7) {
 		Deflater deflater = new Deflater(9, h7);
@@ -133,13 +146,17 @@ final class Fixtures {
 		return b.put(cdfName.getBytes(StandardCharsets.UTF_16LE)).array();
 	}
 
-	static File write(File dir, String name, byte[]... data) throws IOException {
+	static byte[] concat(byte[]... data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] d : data) {
-			out.write(d);
+			out.write(d, 0, d.length);
 		}
+		return out.toByteArray();
+	}
+
+	static File write(File dir, String name, byte[]... data) throws IOException {
 		File file = new File(dir, name);
-		Files.write(file.toPath(), out.toByteArray());
+		Files.write(file.toPath(), concat(data));
 		return file;
 	}
 
