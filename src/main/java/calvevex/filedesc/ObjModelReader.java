@@ -34,9 +34,10 @@ final class ObjModelReader {
 			for (st.skipToken(); st.ttype != StreamTokenizer.TT_EOF; st.skipToken()) {
 				String word = st.ttype == StreamTokenizer.TT_WORD ? st.sval : "";
 				if (word.equals("v") || word.equals("vt")) {
-					for (int i = word.length() == 1 ? 3 : 2; i > 0; i--) {
+					List<Float> values = word.equals("v") ? positions : uvs;
+					for (int i = values == positions ? 3 : 2; i > 0; i--) {
 						st.readNumber();
-						(word.length() == 1 ? positions : uvs).add(Float.valueOf((float) st.nval));
+						values.add(Float.valueOf((float) st.nval));
 					}
 				} else if (word.equals("g")) {
 					st.skipToken();
