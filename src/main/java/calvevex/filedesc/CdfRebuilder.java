@@ -101,9 +101,10 @@ final class CdfRebuilder {
 			in.getFilePointer();
 			in.read4BytesAsInt();
 
+			j = 0;
 			for (int i = 0; i < n; i++) {
-				out.seek(p1 + 4 * iffFile.fileNum + (i << 3) * iffFile.dataFiles[i].partNum);
-				for (int k = 0; k < iffFile.dataFiles[i].partNum; k++) {
+				out.seek(p1 + 4 * iffFile.fileNum + (j << 3));
+				for (int k = 0; k < iffFile.dataFiles[i].partNum; k++, j++) {
 					out.writeIntBigEndin((int) iffFile.dataFiles[i].offsets[k]);
 					out.writeIntBigEndin((int) iffFile.dataFiles[i].sizes[k]);
 				}

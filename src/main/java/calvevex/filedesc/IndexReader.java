@@ -54,6 +54,7 @@ final class IndexReader {
 		int n = this.iffFile.fileNum;
 		in.seek(p1 + (n << 2));
 		this.iffFile.dataFiles = new IffDataFile[n];
+		int partTotal = 0;
 		for (int i = 0; i < n; i++) {
 			this.iffFile.dataFiles[i] = new IffDataFile();
 			this.iffFile.dataFiles[i].id = in.read4Bytes();
@@ -62,13 +63,14 @@ final class IndexReader {
 			this.iffFile.dataFiles[i].offsets = new long[this.iffFile.dataFiles[i].partNum];
 			this.iffFile.dataFiles[i].sizes = new long[this.iffFile.dataFiles[i].partNum];
 			in.skipBytes(4 * this.iffFile.dataFiles[i].partNum);
+			partTotal += this.iffFile.dataFiles[i].partNum;
 		}
 
-		this.iffFile.blocks = new IffBlock[n << 1];
+		this.iffFile.blocks = new IffBlock[partTotal];
 		int j = 0;
 		for (int i = 0; i < this.iffFile.fileNum; i++) {
 			in.seek(p2 + 4 * this.iffFile.fileNum
-					+ (i << 3) * this.iffFile.dataFiles[i].partNum);
+					+ (j << 3));
 			for (int k = 0; k < this.iffFile.dataFiles[i].partNum; k++) {
 				IffBlock block = new IffBlock();
 				this.iffFile.dataFiles[i].offsets[k] = in.read4Bytes();

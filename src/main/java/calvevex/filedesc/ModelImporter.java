@@ -175,7 +175,7 @@ final class ModelImporter {
                                 case 40:
                                     writer.skipBytes(24);
                                     writer.writeFloatBigEndin(u);
-                                    writer.writeFloatBigEndin(v);
+                                    writer.writeFloatBigEndin(1.0F - v);
                                     break;
                                 default:
                                     throw new IOException("Unkown UVN data Type! " + uvStride);
@@ -254,8 +254,8 @@ final class ModelImporter {
 
     /**
      * Packed data takes precedence over the stride and scales by 32767, so components should lie
-     * within -1 to 1. Otherwise stride 4 scales by 127 (0.5 becomes 63) and any other stride
-     * writes three floats.
+     * within -1 to 1. Otherwise stride 4 writes three bytes scaled by 127 (0.5 becomes 63) and
+     * any other stride writes three floats.
      */
     private static void writeVertex(ByteFileReader writer, float x, float y, float z, int vertexStride, boolean shortData) throws IOException {
         if (shortData) {
@@ -271,9 +271,9 @@ final class ModelImporter {
                     byte byteX = (byte)((int)(x * 127.0F));
                     byte byteY = (byte)((int)(y * 127.0F));
                     byte byteZ = (byte)((int)(z * 127.0F));
-                    writer.writeShortBigEndin(byteX);
-                    writer.writeShortBigEndin(byteY);
-                    writer.writeShortBigEndin(byteZ);
+                    writer.write(byteX);
+                    writer.write(byteY);
+                    writer.write(byteZ);
                     break;
                 default:
                     writer.writeFloatBigEndin(x);

@@ -28,6 +28,9 @@ final class ObjModelReader {
 		List<Float> positions = new ArrayList<Float>();
 		List<Float> uvs = new ArrayList<Float>();
 		List<Integer> groupFaces = new ArrayList<Integer>();
+		// f lines count the v lines of the whole file; a 2KM part's faces count its own points
+		int pointsRead = 0;
+		int groupBase = 0;
 		BufferedReader text = new BufferedReader(new FileReader(objFile));
 		try {
 			ObjStreamTokenizer st = new ObjStreamTokenizer(text);
@@ -48,6 +51,8 @@ final class ObjModelReader {
 							partPoints.addAll(positions.subList(i * 3, i * 3 + 3));
 							partPoints.addAll(uvs.subList(i << 1, (i << 1) + 2));
 						}
+						groupBase = pointsRead;
+						pointsRead += positions.size() / 3;
 						names.add(m.group(1) + "-" + m.group(2));
 						points.add(partPoints);
 						groupFaces = new ArrayList<Integer>();
@@ -58,7 +63,7 @@ final class ObjModelReader {
 				} else if (word.equals("f")) {
 					for (int i = 0; i < 3; i++) {
 						st.readNumber();
-						groupFaces.add(Integer.valueOf((int) st.nval - 1));
+						groupFaces.add(Integer.valueOf((int) st.nval - 1 - groupBase));
 						st.skipToken();
 						st.readNumber();
 					}

@@ -32,6 +32,9 @@ final class ObjModelWriter {
         writer.print('\n');
         writer.print('\n');
         int partCount = parts.length;
+        // OBJ indices count the v lines of the whole file, which holds the points of every child
+        // written so far.
+        int pointsWritten = 0;
 
         for(int partIndex = 0; partIndex < partCount; ++partIndex) {
             N2k3DModelPart part = parts[partIndex];
@@ -52,6 +55,10 @@ final class ObjModelWriter {
                     // zero to the end of its array.
                     int vertexCount = positions.array().length / 3;
                     int faceCount = faces.array().length / 3;
+                    // Stored indices count from the part's first point, so a child's faces shift by
+                    // the points written before it, less the child's first point in the part.
+                    int indexBase = pointsWritten - part.childParts[childIndex].vertexStart;
+                    pointsWritten += vertexCount;
 
                     int index;
                     StringBuffer line;
@@ -78,11 +85,11 @@ final class ObjModelWriter {
                     for(index = 0; index < faceCount; ++index) {
                         line = new StringBuffer("f");
                         // OBJ indices start at 1, so each stored index is shifted up by one. The
-                        // short cast keeps only the low 16 bits. The same number serves as vertex
-                        // and texture index because both lists have one entry per point.
-                        short first = (short)((int)faces.get() + 1);
-                        short second = (short)((int)faces.get() + 1);
-                        short third = (short)((int)faces.get() + 1);
+                        // same number serves as vertex and texture index because both lists have
+                        // one entry per point.
+                        int first = (int)faces.get() + 1 + indexBase;
+                        int second = (int)faces.get() + 1 + indexBase;
+                        int third = (int)faces.get() + 1 + indexBase;
                         line.append(" ").append(first).append("/").append(first);
                         line.append(" ").append(second).append("/").append(second);
                         line.append(" ").append(third).append("/").append(third);

@@ -21,15 +21,22 @@ final class Fixtures {
 		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	/** A modelType 0 model (vertexStride 16, uvStride 24), one triangle a child; x is base + vertex. */
 	static byte[] model(int children, float base) {
+		return model(children, base, 24);
+	}
+
+	/**
+	 * A modelType 0 model (vertexStride 16), one triangle a child; x is base + vertex. uvStride 24
+	 * holds u, v as shorts at 0, uvStride 40 as floats at 24.
+	 */
+	static byte[] model(int children, float base, int uvStride) {
 		int n = children * 3;
 		int vertexOffset = 52 + 28 * children;
 		int uvOffset = vertexOffset + 16 * n;
-		int faceOffset = uvOffset + 24 * n;
+		int faceOffset = uvOffset + uvStride * n;
 		ByteBuffer b = le(faceOffset + 2 * n);
 		b.putInt(0).putInt(children).putInt(52).putInt(28).putInt(n).putInt(16).putInt(vertexOffset);
-		b.putInt(24).putInt(24 * n).putInt(uvOffset).putInt(n).putInt(2).putInt(faceOffset);
+		b.putInt(uvStride).putInt(uvStride * n).putInt(uvOffset).putInt(n).putInt(2).putInt(faceOffset);
 		for (int c = 0; c < children; c++) {
 			b.putInt(0).putInt(3 * c).putInt(3).putInt(7).putInt(0).putInt(3 * c).putInt(3);
 		}
@@ -37,7 +44,11 @@ final class Fixtures {
 			b.putFloat(base + i).putFloat(i + 0.5F).putFloat(-i).putInt(0);
 		}
 		for (int i = 0; i < n; i++) {
-			b.putShort((short) 0).putShort((short) 16384).put(new byte[20]);
+			if (uvStride == 40) {
+				b.put(new byte[24]).putFloat(0.25F).putFloat(0.75F).put(new byte[8]);
+			} else {
+				b.putShort((short) 0).putShort((short) 16384).put(new byte[20]);
+			}
 		}
 		for (int i = 0; i < n; i++) {
 			b.putShort((short) i);
@@ -125,23 +136,29 @@ final class Fixtures {
 				.putInt(16 + raw.length).putInt(0).put(raw).array();
 	}
 
-	/** An index file of model data files, one part each at {offset, size} of the named .cdf. */
-	static byte[] index(String cdfName, int[]... parts) {
-		int n = parts.length;
+	/** An index file of model data files, each {offset, size, ...} of its parts in the named .cdf. */
+	static byte[] index(String cdfName, int[]... files) {
+		int n = files.length;
+		int parts = 0;
+		for (int[] f : files) {
+			parts += f.length / 2;
+		}
 		int p1 = 40;
-		int p2 = p1 + 4 * n + 16 * n;
-		int p3 = p2 + 4 * n + 8 * n;
+		int p2 = p1 + 4 * n + 12 * n + 4 * parts;
+		int p3 = p2 + 4 * n + 8 * parts;
 		int size = p3 + 2 * cdfName.length() + 2;
 		ByteBuffer b = le(size);
 		b.put("IFFI".getBytes()).putInt(40).order(ByteOrder.BIG_ENDIAN).putLong(size);
 		b.order(ByteOrder.LITTLE_ENDIAN).putInt(n).putInt(0).putInt(n);
 		b.putInt(p1 - 27).putInt(p2 - 31).putInt(p3 - 35).position(p1 + 4 * n);
 		for (int i = 0; i < n; i++) {
-			b.putInt(i + 1).putInt(MODEL).putInt(1).putInt(0);
+			b.putInt(i + 1).putInt(MODEL).putInt(files[i].length / 2).position(b.position() + 2 * files[i].length);
 		}
 		b.position(p2 + 4 * n);
-		for (int[] part : parts) {
-			b.putInt(part[0]).putInt(part[1]);
+		for (int[] f : files) {
+			for (int value : f) {
+				b.putInt(value);
+			}
 		}
 		return b.put(cdfName.getBytes(StandardCharsets.UTF_16LE)).array();
 	}

@@ -4,6 +4,7 @@ import static calvevex.filedesc.Fixtures.model;
 import static calvevex.filedesc.Fixtures.modelPackage;
 import static calvevex.filedesc.Fixtures.run;
 import static calvevex.filedesc.Fixtures.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -48,10 +50,12 @@ public class ModelJobsTest {
 
 	@Test
 	public void exportsEachChildAsObjGroup() throws IOException {
-		String obj = exportObj(modelPackage(dir.getRoot(), "a.iff", model(2, 0.0F)));
+		String obj = exportObj(modelPackage(dir.getRoot(), "a.iff", model(2, 0.0F), model(1, 100.0F)));
 		assertTrue(obj, obj.contains("v 2.0 2.5 -2.0\nvt 0.0 0.49998474\nvt 0.0 0.49998474\nvt 0.0 0.49998474\n"
 				+ "g m0_0_m\nf 1/1 2/2 3/3\ng default\nv 3.0 3.5 -3.0\n"));
-		assertTrue(obj, obj.endsWith("g m0_1_m\nf 4/4 5/5 6/6\n"));
+		assertTrue(obj, obj.contains("g m0_1_m\nf 4/4 5/5 6/6\n"));
+		// the second model's faces follow the first model's six points
+		assertTrue(obj, obj.endsWith("g m1_0_m\nf 7/7 8/8 9/9\n"));
 	}
 
 	@Test
@@ -72,6 +76,30 @@ public class ModelJobsTest {
 		String obj = exportObj(pkg);
 		assertTrue(obj, obj.contains("v 9.5 -3.0 7.25\n"));
 		assertEquals(uvLines(before), uvLines(obj));
+	}
+
+	@Test
+	public void importsIntoByteAndFloatUvLayouts() throws IOException {
+		// a 40-byte uv record holds v as a float, flipped on export: an unchanged 2KM keeps it
+		File pkg = modelPackage(dir.getRoot(), "a.iff", model(1, 0.0F, 40));
+		String before = exportObj(pkg);
+		File km = new File(dir.getRoot(), "a.2km");
+		run("export-2km", pkg.getPath(), km.getPath());
+		run("import-2km", pkg.getPath(), km.getPath());
+		assertEquals(before, exportObj(pkg));
+
+		// a 4-byte vertex record takes three bytes scaled by 127 and keeps its fourth
+		byte[] model = model(1, 0.0F);
+		model[20] = 4;
+		File bytes = modelPackage(dir.getRoot(), "b.iff", model);
+		byte[] expected = Files.readAllBytes(bytes.toPath());
+		File obj = write(dir.getRoot(), "b.obj",
+				"v 0.5 0.25 -0.5\nv -1 1 0\nv 0.5 0.5 0.5\nvt 0 0\nvt 0 0\nvt 0 0\ng m0_0_m\n".getBytes());
+		run("obj-to-2km", obj.getPath(), km.getPath());
+		run("import-2km", bytes.getPath(), km.getPath(), "positions");
+		int vertices = expected[4] + 80;
+		System.arraycopy(new byte[] { 63, 31, -63, 0, -127, 127, 0, 0x3F, 63, 63, 63 }, 0, expected, vertices, 11);
+		assertArrayEquals(expected, Files.readAllBytes(bytes.toPath()));
 	}
 
 	@Test
@@ -110,6 +138,9 @@ public class ModelJobsTest {
 		File obj = write(dir.getRoot(), "edited.obj", edited.strip().getBytes());
 		File km = new File(dir.getRoot(), "edited.2km");
 		run("obj-to-2km", obj.getPath(), km.getPath());
+		byte[] kmData = Files.readAllBytes(km.toPath());
+		// the second child's faces count from its own first point
+		assertArrayEquals(new byte[] { 0, 0, 1, 0, 2, 0 }, Arrays.copyOfRange(kmData, kmData.length - 6, kmData.length));
 		run("import-2km", pkg.getPath(), km.getPath());
 		assertEquals(edited, exportObj(pkg));
 	}

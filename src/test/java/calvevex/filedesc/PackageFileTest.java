@@ -51,18 +51,30 @@ public class PackageFileTest {
 				+ String.format("model 0: 6 vertices, 6 indices, 2 children%n"), out);
 	}
 
+	/** data.cdf: a ZLIB model block and four stored blocks, for data files of two and three parts. */
+	private File cdfIndex(byte[] zlib, byte[] stored) throws IOException {
+		write(dir.getRoot(), "data.cdf", zlib, stored, stored, stored, stored);
+		int z = zlib.length;
+		int s = stored.length;
+		return write(dir.getRoot(), "a.idx", index("data.cdf", new int[] { 0, z, z, s },
+				new int[] { z + s, s, z + 2 * s, s, z + 3 * s, s }));
+	}
+
+	private static String threeParts(int offset, int size) {
+		return String.format("file 1: id 00000002, type 4c444f4d, part 0 at %d size %d, part 1 at %d size %d, "
+				+ "part 2 at %d size %d%n", offset, size, offset + size, size, offset + 2 * size, size);
+	}
+
 	@Test
 	public void listsIndexFile() throws IOException {
 		byte[] zlib = compressed(MODEL_DATA, false);
 		byte[] stored = storedBlock(TEXTURE);
-		write(dir.getRoot(), "data.cdf", zlib, stored);
-		File idx = write(dir.getRoot(), "a.idx", index("data.cdf", new int[] { 0, zlib.length },
-				new int[] { zlib.length, stored.length }));
+		File idx = cdfIndex(zlib, stored);
 		String out = run("list", idx.getPath());
 		assertTrue(out, out.startsWith(idx.getPath() + " is compressed"));
-		assertTrue(out, out.contains(String.format("file 0: id 00000001, type 4c444f4d, part 0 at 0 size %d%n"
-				+ "file 1: id 00000002, type 4c444f4d, part 0 at %d size %d%n", MODEL_DATA.length, zlib.length,
-				stored.length)));
+		assertTrue(out, out.contains(String.format("file 0: id 00000001, type 4c444f4d, part 0 at 0 size %d, "
+				+ "part 1 at %d size %d%n", MODEL_DATA.length, zlib.length, stored.length)
+				+ threeParts(zlib.length + stored.length, stored.length)));
 	}
 
 	@Test
@@ -79,19 +91,15 @@ public class PackageFileTest {
 	public void rebuildsCdfWithZlibThenStoredBlock() throws IOException {
 		byte[] zlib = compressed(MODEL_DATA, false);
 		byte[] stored = storedBlock(TEXTURE);
-		File cdf = write(dir.getRoot(), "data.cdf", zlib, stored);
-		File idx = write(dir.getRoot(), "a.idx", index("data.cdf", new int[] { 0, zlib.length },
-				new int[] { zlib.length, stored.length }));
+		File idx = cdfIndex(zlib, stored);
 		File out = new File(dir.getRoot(), "out.idx");
 		run("decompress", idx.getPath(), out.getPath());
 
-		byte[] rebuilt = read(cdf);
-		assertEquals(MODEL_DATA.length + stored.length, rebuilt.length);
-		assertArrayEquals(MODEL_DATA, java.util.Arrays.copyOf(rebuilt, MODEL_DATA.length));
-		assertArrayEquals(stored, java.util.Arrays.copyOfRange(rebuilt, MODEL_DATA.length, rebuilt.length));
-		assertEquals(zlib.length + stored.length, new File(dir.getRoot(), "data.cdf.bak").length());
-		assertTrue(run("list", out.getPath()).contains(String.format("part 0 at %d size %d", MODEL_DATA.length,
-				stored.length)));
+		byte[] rebuilt = read(new File(dir.getRoot(), "data.cdf"));
+		assertArrayEquals(Fixtures.concat(MODEL_DATA, stored, stored, stored, stored), rebuilt);
+		assertEquals(zlib.length + 4 * stored.length, new File(dir.getRoot(), "data.cdf.bak").length());
+		String list = run("list", out.getPath());
+		assertTrue(list, list.contains(threeParts(MODEL_DATA.length + stored.length, stored.length)));
 	}
 
 	@Test
