@@ -11,11 +11,6 @@ import calvevex.filedesc.util3d.DX3Dmath;
 import calvevex.util.BufferUtil;
 import calvevex.util.ByteFileReader;
 
-/*
- *
- *
- *   internal class BinaryModelWriter
- */
 final class BinaryModelWriter {
     BinaryModelWriter(BaseIffFile iffFile) {
         this.iffFile = iffFile;
@@ -193,7 +188,6 @@ final class BinaryModelWriter {
         writer.close();
     }
 
-    // Class private members
     private BaseIffFile iffFile;
     private File file;
 }

@@ -7,23 +7,12 @@ import java.nio.ByteBuffer;
 import calvevex.util.BufferUtil;
 import calvevex.util.ByteFileReader;
 
-/*
- *
- *
- *   internal class ModelImporter
- */
 final class ModelImporter {
 
-    /*
-     * Constructors below
-     */
     protected ModelImporter(BaseIffFile iffFile) {
         this.sourceFile = iffFile.file;
     }
 
-    /*
-     * Public methods below
-     */
     public final void importModelData(File modelFile, N2kPackageFile packageFile, int dataType) throws IOException {
         // Copies positions from a 2KM file over the matching child parts of the source file, in
         // place. Texture coordinates are copied too when dataType is 0. Faces in the import file
@@ -68,9 +57,6 @@ final class ModelImporter {
         writer.close();
     }
 
-    /*
-     * Protected & private methods below
-     */
     private void writeChildPartData(N2k3DChildModelPart childPart, ByteFileReader reader, ByteFileReader writer, int vertexSize, N2k3DModelPart part, int dataType) throws IOException {
         int vertexCount = reader.read4BytesAsInt();
         // Children with no vertices are left as they are.
@@ -285,6 +271,5 @@ final class ModelImporter {
     }
 
 
-    // Class private fields
     private File sourceFile;
 }

@@ -10,11 +10,6 @@ import java.util.List;
 
 import calvevex.util.ByteFileReader;
 
-/*
- *
- *
- *   internal class ObjModelWriter
- */
 final class ObjModelWriter {
     protected ObjModelWriter(BaseIffFile iffFile) {
         this.iffFile = iffFile;
@@ -105,7 +100,6 @@ final class ObjModelWriter {
         writer.close();
     }
 
-    // Class private fields
     private BaseIffFile iffFile;
     private File file;
 

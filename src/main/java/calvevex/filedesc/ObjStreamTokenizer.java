@@ -6,11 +6,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StreamTokenizer;
 
-/*
- *
- *
- *   internal class ObjStreamTokenizer extends StreamTokenizer
- */
 final class ObjStreamTokenizer extends StreamTokenizer {
     /**
      * Advances one token. A backslash followed by a line end is a continuation: both are consumed
