@@ -17,7 +17,7 @@ final class IffHeaderParser {
 	}
 
 	// value is stored in 64-byte units; the type adds a fixed remainder
-	private static long decodeOffset(long src, int compressType) {
+	private static long decodeSize(long src, int compressType) {
 		long dest = src << 6;
 		switch (compressType) {
 		case 16415:
@@ -94,30 +94,30 @@ final class IffHeaderParser {
 		if (this.iffFile.indexedBlock >= 0) {
 			int l = in.read4BytesAsInt();
 			int compressType = in.readBytesAsInt(2);
-			long off1 = in.readBytesAsLong(2);
-			long off2 = in.read4Bytes();
-			long off3 = decodeOffset(off1, compressType);
-			long off4 = 0L;
+			long sizeUnits = in.readBytesAsLong(2);
+			long storedOffset = in.read4Bytes();
+			long size = decodeSize(sizeUnits, compressType);
+			long offset = 0L;
 			IffBlock block = this.iffFile.blocks[this.iffFile.indexedBlock];
 			if (compressType == 32959) {
-				off3 += 32L;
+				size += 32L;
 			}
-			if (off2 == 0L) {
-				off4 = off3;
-				block.indexBaseOffset = off4;
+			if (storedOffset == 0L) {
+				offset = size;
+				block.indexBaseOffset = offset;
 				l--;
 			}
 
 			int[] compressTypes = new int[l];
-			long[] off1s = new long[l];
-			long[] off2s = new long[l];
-			long[] off3s = new long[l];
+			long[] sizes = new long[l];
+			long[] offsets = new long[l];
+			long[] storedOffsets = new long[l];
 			int k = 0;
-			if (off2 != 0L) {
+			if (storedOffset != 0L) {
 				compressTypes[k] = compressType;
-				off1s[k] = off3;
-				off3s[k] = off2;
-				off2s[k] = (block.offset + off4);
+				sizes[k] = size;
+				storedOffsets[k] = storedOffset;
+				offsets[k] = (block.offset + offset);
 				k++;
 			}
 
@@ -128,31 +128,31 @@ final class IffHeaderParser {
 			block.indexList = new ArrayList();
 			for (int i = k; i < l; i++) {
 				compressType = in.readBytesAsInt(2);
-				off1 = in.readBytesAsLong(2);
-				off2 = in.read4Bytes();
+				sizeUnits = in.readBytesAsLong(2);
+				storedOffset = in.read4Bytes();
 
-				off3 = decodeOffset(off1, compressType);
+				size = decodeSize(sizeUnits, compressType);
 				if (i == 0)
-					off4 = block.offset + off4;
+					offset = block.offset + offset;
 				else {
-					off4 = off2s[(i - 1)] + off1s[(i - 1)];
+					offset = offsets[(i - 1)] + sizes[(i - 1)];
 				}
 
 				// entries that continue a previous one are merged under the new key
-				long key = off2 + off3;
+				long key = storedOffset + size;
 				IffIndexEntry entry = map.get(Long.valueOf(key));
 				if (entry == null) {
 					entry = new IffIndexEntry();
 				} else {
 					map.remove(Long.valueOf(key));
 				}
-				map.put(Long.valueOf(off2), entry);
-				entry.add(compressType, off2, off4, off3);
+				map.put(Long.valueOf(storedOffset), entry);
+				entry.add(compressType, storedOffset, offset, size);
 
 				compressTypes[i] = compressType;
-				off1s[i] = off3;
-				off3s[i] = off2;
-				off2s[i] = off4;
+				sizes[i] = size;
+				storedOffsets[i] = storedOffset;
+				offsets[i] = offset;
 			}
 
 			block.indexMap = map;
