@@ -13,7 +13,7 @@ final class ModelPartCopier {
 		this.targetFile = iffFile.file;
 	}
 
-	public final boolean copyModelPart(BaseIffFile toIff, N2kPackageFile fromPackage, int modelNum,
+	public final boolean copyModelPart(BaseIffFile fromIff, N2kPackageFile fromPackage, int modelNum,
 			N2k3DModelPart toModel) throws IOException {
 		ByteFileReader from = null;
 		ByteFileReader to = null;
@@ -21,7 +21,7 @@ final class ModelPartCopier {
 			N2k3DModelPart fromModel = fromPackage.getModels()[modelNum];
 
 			int srcMeshNum = fromModel.childCount;
-			int target = toModel.childCount;
+			int targetMeshNum = toModel.childCount;
 
 			int totalVertexNum = fromModel.vertexCount;
 
@@ -32,28 +32,28 @@ final class ModelPartCopier {
 			int targetTotalFaceNum = toModel.faceCount;
 
 			int stride = fromModel.vertexStride;
-			int faceDataSize = fromModel.uvStride;
+			int uvStride = fromModel.uvStride;
 
 			int targetStride = toModel.vertexStride;
-			int targetFaceDataSize = toModel.uvStride;
+			int targetUvStride = toModel.uvStride;
 
 			if (totalVertexNum > targetTotalVertexNum || totalFaceNum > targetTotalFaceNum
-					|| faceDataSize != targetFaceDataSize || stride != targetStride) {
+					|| uvStride != targetUvStride || stride != targetStride) {
 				throw new IOException(String.format(
 						"Model Not Match:\nsource:\nvertex: %d, %d, %d; faceData: %d\nimport:\nvertex: %d, %d, %d; faceData: %d\n",
 						new Object[] { Integer.valueOf(targetTotalVertexNum),
 								Integer.valueOf(targetStride),
-								Integer.valueOf(targetFaceDataSize),
+								Integer.valueOf(targetUvStride),
 								Integer.valueOf(targetTotalFaceNum), Integer.valueOf(totalVertexNum),
-								Integer.valueOf(stride), Integer.valueOf(faceDataSize),
+								Integer.valueOf(stride), Integer.valueOf(uvStride),
 								Integer.valueOf(totalFaceNum) }));
 			}
 
-			from = new ByteFileReader(toIff.file, "r");
+			from = new ByteFileReader(fromIff.file, "r");
 			to = new ByteFileReader(this.targetFile, "rw");
 			to.seek(toModel.childOffset);
 
-			int minChildModelNum = Math.min(srcMeshNum, target);
+			int minChildModelNum = Math.min(srcMeshNum, targetMeshNum);
 			int targetStep = toModel.childStride;
 
 			for (int i = 0; i < minChildModelNum; i++) {
@@ -69,7 +69,7 @@ final class ModelPartCopier {
 			}
 
 			// clear the entries of target children that have no source counterpart
-			for (int i = 0, m = target - minChildModelNum; i < m; i++) {
+			for (int i = 0, m = targetMeshNum - minChildModelNum; i < m; i++) {
 				to.skipBytes(4);
 				to.writeIntBigEndin(0);
 				to.writeIntBigEndin(0);
@@ -87,14 +87,14 @@ final class ModelPartCopier {
 			to.seek(toModel.vertexDataOffset);
 			to.write(vertexBuffer.array());
 
-			if (faceDataSize > 0) {
+			if (uvStride > 0) {
 				from.seek(fromModel.uvDataOffset);
-				int faceSize = totalVertexNum * faceDataSize;
-				ByteBuffer faceBuffer = ByteBuffer.allocate(faceSize);
-				from.read(faceBuffer.array());
-				faceBuffer.rewind();
+				int uvDataSize = totalVertexNum * uvStride;
+				ByteBuffer uvBuffer = ByteBuffer.allocate(uvDataSize);
+				from.read(uvBuffer.array());
+				uvBuffer.rewind();
 				to.seek(toModel.uvDataOffset);
-				to.write(faceBuffer.array());
+				to.write(uvBuffer.array());
 			}
 
 			int delta = toModel.faceCount - totalFaceNum;
