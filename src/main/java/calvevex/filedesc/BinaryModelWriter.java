@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
-import java.util.ArrayList;
 import java.util.List;
 
 import calvevex.filedesc.util3d.DX3Dmath;
@@ -41,7 +40,6 @@ final class BinaryModelWriter {
                 ByteBuffer data = ByteBuffer.allocate(vertexCount * vertexStride);
                 reader.read(data.array());
                 data.rewind();
-                ArrayList buffers = new ArrayList();
                 FloatBuffer positions = FloatBuffer.allocate(vertexCount * 3);
                 FloatBuffer uvs = FloatBuffer.allocate(vertexCount << 1);
                 int modelType = part.modelType;
@@ -139,8 +137,6 @@ final class BinaryModelWriter {
 
                 positions.rewind();
                 uvs.rewind();
-                buffers.add(positions);
-                buffers.add(uvs);
                 List faceData = this.iffFile.resolveIg3DModelFaceData(part, reader);
                 String partName = String.format("%d-0", partIndex);
                 writer.write(partName.getBytes());
@@ -152,8 +148,6 @@ final class BinaryModelWriter {
                     writer.write(0);
                 }
 
-                positions = (FloatBuffer)buffers.get(0);
-                uvs = (FloatBuffer)buffers.get(1);
                 int pointCount = positions.array().length / 3;
                 int faceCount = faceData.size() / 3;
                 writer.writeInt(Integer.reverseBytes(pointCount));

@@ -98,8 +98,6 @@ final class CdfRebuilder {
 
 			in.seek(32L);
 			long p1 = in.getFilePointer() + in.read4BytesAsInt() - 1L;
-			in.getFilePointer();
-			in.read4BytesAsInt();
 
 			j = 0;
 			for (int i = 0; i < n; i++) {

@@ -29,7 +29,7 @@ final class IffDecompressor {
 		out.write(data);
 
 		for (int i = 0; i < blockNum; i++) {
-			if (this.iffFile.blocks[i].compressed == true) {
+			if (this.iffFile.blocks[i].compressed) {
 				String tag = in.readBytesAsString(4);
 				long unpackedSize = in.readBytesAsLong(4, true);
 				long packedSize = in.readBytesAsLong(4, true);

@@ -81,9 +81,6 @@ final class ModelImporter {
                 ByteBuffer data = ByteBuffer.allocate(vertexSize * vertexCount);
                 reader.read(data.array());
                 data.rewind();
-                int faceDataOffset = part.faceDataOffset;
-                int faceCount = part.faceCount;
-                int faceStride = part.faceStride;
                 int vertexStart = childPart.vertexStart;
                 int vertexStride = part.vertexStride;
                 int uvStride = part.uvStride;
@@ -133,7 +130,6 @@ final class ModelImporter {
                     // Other types keep uv in a separate stream with its own stride, starting at
                     // the same child offset.
                     if (vertexSize == 20 && writeUv) {
-                        int uvDataSize = part.uvDataSize;
                         long uvBase = part.uvDataOffset + uvStride * vertexStart;
 
                         for(vertex = 0; vertex < vertexCount; ++vertex) {

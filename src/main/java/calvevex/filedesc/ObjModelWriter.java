@@ -82,9 +82,9 @@ final class ObjModelWriter {
                         // OBJ indices start at 1, so each stored index is shifted up by one. The
                         // same number serves as vertex and texture index because both lists have
                         // one entry per point.
-                        int first = (int)faces.get() + 1 + indexBase;
-                        int second = (int)faces.get() + 1 + indexBase;
-                        int third = (int)faces.get() + 1 + indexBase;
+                        int first = faces.get() + 1 + indexBase;
+                        int second = faces.get() + 1 + indexBase;
+                        int third = faces.get() + 1 + indexBase;
                         line.append(" ").append(first).append("/").append(first);
                         line.append(" ").append(second).append("/").append(second);
                         line.append(" ").append(third).append("/").append(third);

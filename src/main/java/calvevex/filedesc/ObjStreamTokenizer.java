@@ -25,7 +25,7 @@ final class ObjStreamTokenizer extends StreamTokenizer {
                     token = this.ttype;
                     // After a backslash that does not end a line, the following token becomes
                     // current and the backslash is dropped.
-                    if (token != 10) {
+                    if (token != TT_EOL) {
                         done = true;
                     }
                 }
@@ -35,13 +35,12 @@ final class ObjStreamTokenizer extends StreamTokenizer {
                 }
             }
         } catch (IOException e) {
-            ParsingErrorException error = new ParsingErrorException(new StringBuilder("IO error on line ").append(this.lineno()).append(": ").append(e.getMessage()).toString());
-            throw error;
+            throw new ParsingErrorException("IO error on line " + this.lineno() + ": " + e.getMessage());
         }
     }
 
     final void skipLine() throws ParsingErrorException {
-        while(this.ttype != 10 && this.ttype != -1) {
+        while(this.ttype != TT_EOL && this.ttype != TT_EOF) {
             this.skipToken();
         }
 
@@ -50,16 +49,15 @@ final class ObjStreamTokenizer extends StreamTokenizer {
     final void readNumber() throws ParsingErrorException {
         try {
             this.skipToken();
-            // resetSyntax turns off built-in number parsing, so numbers arrive as words (-3) and
+            // resetSyntax turns off built-in number parsing, so numbers arrive as words (TT_WORD) and
             // go through Double.valueOf, which also accepts exponents.
-            if (this.ttype != -3) {
-                throw new ParsingErrorException(new StringBuilder("Expected number on line ").append(this.lineno()).toString());
+            if (this.ttype != TT_WORD) {
+                throw new ParsingErrorException("Expected number on line " + this.lineno());
             }
 
             this.nval = Double.valueOf(this.sval);
         } catch (NumberFormatException e) {
-            ParsingErrorException error = new ParsingErrorException(new StringBuilder("Bad number on line ").append(this.lineno()).append(": ").append(e.getMessage()).toString());
-            throw error;
+            throw new ParsingErrorException("Bad number on line " + this.lineno() + ": " + e.getMessage());
         }
 
     }
