@@ -10,10 +10,8 @@ final class N2k3DModelPart {
 	int vertexStride;
 	int vertexDataOffset;
 	int uvStride;
-	int uvDataSize;
 	int uvDataOffset;
 	int faceCount;
-	int faceStride;
 	int faceDataOffset;
 	N2k3DChildModelPart[] childParts;
 }

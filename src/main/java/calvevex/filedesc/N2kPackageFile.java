@@ -41,10 +41,10 @@ class N2kPackageFile extends BaseIffFile {
 		part.vertexStride = in.read4BytesAsInt();
 		part.vertexDataOffset = base + in.read4BytesAsInt();
 		part.uvStride = in.read4BytesAsInt();
-		part.uvDataSize = in.read4BytesAsInt();
+		in.skipBytes(4);
 		part.uvDataOffset = base + in.read4BytesAsInt();
 		part.faceCount = in.read4BytesAsInt();
-		part.faceStride = in.read4BytesAsInt();
+		in.skipBytes(4);
 		part.faceDataOffset = base + in.read4BytesAsInt();
 		part.childParts = new N2k3DChildModelPart[part.childCount];
 		for (int i = 0; i < part.childCount; i++) {
